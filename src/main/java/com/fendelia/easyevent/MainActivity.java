@@ -138,8 +138,9 @@ public class MainActivity extends AppCompatActivity {
         // therefore waits until a later launch.
         if (ContextCompat.checkSelfPermission(this, READ_CALENDAR)
                 != PackageManager.PERMISSION_GRANTED) {
-            // If we don't have permission to read the calendar, ask for permission
-            ActivityCompat.requestPermissions(this, new String[]{READ_CALENDAR}, MY_PERMISSIONS_REQUEST_READ_CALENDAR);
+            // If we don't have permission to read the calendar, ask for it and for write permission
+            // at once: the system drops a second request while this one is pending
+            ActivityCompat.requestPermissions(this, new String[]{READ_CALENDAR, WRITE_CALENDAR}, MY_PERMISSIONS_REQUEST_READ_CALENDAR);
         }
         if (ContextCompat.checkSelfPermission(this, WRITE_CALENDAR)
                 != PackageManager.PERMISSION_GRANTED) {
