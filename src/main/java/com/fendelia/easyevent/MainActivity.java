@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
     public final static String EXTRA_MESSAGE = "com.fendelia.easyevent.MESSAGE";
     /**
      * This is static so the static picker fragments can read and write it. It is null until the
-     * date picker opens, and set back to null after each save.
+     * date or time picker opens, and set back to null after each save.
      */
     public static Calendar selectedDateTime;  // Date and time in current timezone
     public static Button saveButton;
@@ -281,8 +281,6 @@ public class MainActivity extends AppCompatActivity {
      * Show the time picker dialog on it's own
      */
     public void showTimePickerDialog(View v) {
-        // TimePickerFragment reads selectedDateTime without a null check. A date dialog must have
-        // been opened before this is called.
         DialogFragment newFragment = new TimePickerFragment();
         newFragment.show(getFragmentManager(), "timePicker");
     }
@@ -340,7 +338,9 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            // Default the picker to the selected hour, on the hour
+            // Default the picker to the selected hour, or the current hour, on the hour
+            if (selectedDateTime == null)
+                selectedDateTime = Calendar.getInstance();
             final int currentHour = selectedDateTime.get(Calendar.HOUR_OF_DAY);
             final int currentMinute = selectedDateTime.get(Calendar.MINUTE);
 

@@ -3,7 +3,6 @@ package com.fendelia.easyevent;
 import static android.Manifest.permission.READ_CALENDAR;
 import static android.Manifest.permission.WRITE_CALENDAR;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -19,7 +17,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
@@ -60,10 +57,9 @@ public class MainActivityTest {
         Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
     }
 
-    private MainActivity start() {
+    private void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        return activity;
     }
 
     private static void idle() {
@@ -169,6 +165,102 @@ public class MainActivityTest {
         shadowOf(app.getPackageManager()).removeResolveInfosForIntent(market, "store");
         shadowOf(activity).clickMenuItem(R.id.action_rate_app);
         assertEquals(Arrays.asList(web.getDataString()), started());
+    }
+
+    @Test
+    public void descriptionThenDoneOpensTheDatePickerOnToday() {
+        start();
+        ((EditText) activity.findViewById(R.id.edit_event_desc)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), dialog.getDatePicker().getDayOfMonth());
+    }
+
+    @Test
+    public void dateThenTimeShowTheEventTimeAndTheSaveButton() {
+        start();
+        ((EditText) activity.findViewById(R.id.edit_event_desc)).setText("Dentist");
+        click(R.id.dateButton);
+        pickDate(2027, Calendar.MARCH, 5);
+        assertEquals("Friday 5 March 2027\n", dateTimeText().getText().toString());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.saveButton).getVisibility());
+        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(0, timePicker.onSaveInstanceState().getInt("minute"));
+        pickTime(21, 5);
+        assertEquals("Friday 5 March 2027\n9:05 PM", dateTimeText().getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.saveButton).getVisibility());
+
+        // Reopened by a tap on the text, the date picker shows the chosen date.
+        click(R.id.dateTimeView);
+        assertEquals(2027, ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getYear());
+    }
+
+    @Test
+    public void timeFirstOpensOnTheCurrentHourAndShowsIn24HourForm() {
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
+        start();
+        click(R.id.timeButton);
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), dialog.onSaveInstanceState().getInt("hour"));
+        pickTime(21, 5);
+        assertTrue(dateTimeText().getText().toString().endsWith("\n21:05"));
+        // No description and no date: the save button stays hidden.
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.saveButton).getVisibility());
+    }
+
+    @Test
+    public void saveWithSomethingMissingSavesNothing() {
+        shadowOf(app).grantPermissions(READ_CALENDAR, WRITE_CALENDAR);
+        start();
+        started();
+        click(R.id.saveButton);
+        assertEquals(app.getString(R.string.enter_event_desc), ShadowToast.getTextOfLatestToast());
+        ((EditText) activity.findViewById(R.id.edit_event_desc)).setText("Dentist");
+        click(R.id.saveButton);
+        assertEquals(app.getString(R.string.select_date), ShadowToast.getTextOfLatestToast());
+        click(R.id.dateButton);
+        pickDate(2027, Calendar.MARCH, 5);
+        click(R.id.saveButton);
+        assertEquals(app.getString(R.string.select_time), ShadowToast.getTextOfLatestToast());
+        pickTime(21, 5);
+        click(R.id.saveButton);
+        assertEquals(app.getString(R.string.select_calendar_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(SETTINGS), started());
+        shadowOf(app).denyPermissions(WRITE_CALENDAR);
+        click(R.id.saveButton);
+        assertEquals(Arrays.asList("ask " + WRITE_CALENDAR), started());
+        try (Cursor events = events()) {
+            assertEquals(0, events.getCount());
+        }
+    }
+
+    @Test
+    public void saveInsertsOneEventIntoTheChosenCalendarAndClearsTheForm() {
+        grantAndChooseCalendar("7");
+        start();
+        ((EditText) activity.findViewById(R.id.edit_event_desc)).setText("Dentist");
+        click(R.id.dateButton);
+        pickDate(2027, Calendar.MARCH, 5);
+        pickTime(21, 5);
+        click(R.id.saveButton);
+
+        try (Cursor event = events()) {
+            assertEquals(1, event.getCount());
+            event.moveToFirst();
+            assertEquals("Dentist", event.getString(event.getColumnIndex(Events.TITLE)));
+            assertEquals(7, event.getLong(event.getColumnIndex(Events.CALENDAR_ID)));
+            assertEquals(TimeZone.getDefault().getID(), event.getString(event.getColumnIndex(Events.EVENT_TIMEZONE)));
+            long start = event.getLong(event.getColumnIndex(Events.DTSTART));
+            assertEquals(start, event.getLong(event.getColumnIndex(Events.DTEND)));
+            Calendar picked = Calendar.getInstance();
+            picked.setTimeInMillis(start);
+            assertEquals("2027-2-5 21:5", picked.get(Calendar.YEAR) + "-" + picked.get(Calendar.MONTH) + "-"
+                    + picked.get(Calendar.DAY_OF_MONTH) + " " + picked.get(Calendar.HOUR_OF_DAY) + ":" + picked.get(Calendar.MINUTE));
+        }
+        assertEquals(app.getString(R.string.event_saved), ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((EditText) activity.findViewById(R.id.edit_event_desc)).getText().toString());
+        assertEquals(View.INVISIBLE, dateTimeText().getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.saveButton).getVisibility());
     }
 
     private static ResolveInfo handler(String packageName) {
