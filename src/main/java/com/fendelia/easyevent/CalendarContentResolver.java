@@ -52,6 +52,7 @@ public class CalendarContentResolver {
                 final String accountType = cursor.getString(cursor.getColumnIndex("account_type"));
             }
         }
+        cursor.close();
 
         return calendarList;
     }

@@ -414,10 +414,13 @@ public class MainActivity extends AppCompatActivity {
             try {
                 // On success the returned URI ends with the new event's id.
                 uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
-                long eventID = Long.parseLong(uri.getLastPathSegment());
-                final Toast toast = Toast.makeText(getApplicationContext(), R.string.event_saved, Toast.LENGTH_SHORT);
-                toast.setGravity(Gravity.CENTER, 0, 0);
-                toast.show();
+                // A provider that refuses the event returns null, and nothing is said to be saved.
+                if (uri != null) {
+                    long eventID = Long.parseLong(uri.getLastPathSegment());
+                    final Toast toast = Toast.makeText(getApplicationContext(), R.string.event_saved, Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+                }
             }
             catch (SecurityException s) {
                 // Without calendar permission the event is not saved

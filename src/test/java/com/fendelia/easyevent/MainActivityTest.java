@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -261,6 +263,20 @@ public class MainActivityTest {
         assertEquals("", ((EditText) activity.findViewById(R.id.edit_event_desc)).getText().toString());
         assertEquals(View.INVISIBLE, dateTimeText().getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.saveButton).getVisibility());
+
+        // A provider that refuses the event returns no uri: no crash, and nothing said saved.
+        ShadowContentResolver.registerProviderInternal("com.android.calendar", new CalendarProvider() {
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+        });
+        ((EditText) activity.findViewById(R.id.edit_event_desc)).setText("Dentist");
+        click(R.id.dateButton);
+        pickDate(2027, Calendar.MARCH, 5);
+        pickTime(21, 5);
+        click(R.id.saveButton);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     private static ResolveInfo handler(String packageName) {

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
@@ -30,6 +32,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The calendar provider, keeping the last cursor that it hands out. */
+    public static class KeepsCursor extends CalendarProvider {
+        static Cursor last;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return last = super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
 
     private long addCalendar(String name, String account, int visible, int access) {
         ContentValues calendar = new ContentValues();
@@ -53,7 +65,7 @@ public class SettingsActivityTest {
 
     @Test
     public void listsOwnedVisibleCalendarsAndShowsTheChosenOne() {
-        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        Robolectric.setupContentProvider(KeepsCursor.class, "com.android.calendar");
         shadowOf(app).grantPermissions(READ_CALENDAR, WRITE_CALENDAR);
         long home = addCalendar("Home", "me@example.org", 1, Calendars.CAL_ACCESS_OWNER);
         addCalendar("Hidden", "me@example.org", 0, Calendars.CAL_ACCESS_OWNER);
@@ -65,6 +77,7 @@ public class SettingsActivityTest {
         ListPreference calendars = calendarPreference(activity);
         assertArrayEquals(new String[]{"Home", "work@example.org"}, calendars.getEntries());
         assertArrayEquals(new String[]{"" + home, "" + unnamed}, calendars.getEntryValues());
+        assertTrue(KeepsCursor.last.isClosed());
 
         // Tap the preference, then the second calendar in its list.
         ListView list = activity.findViewById(android.R.id.list);
