@@ -41,11 +41,11 @@ public class CalendarContentResolver {
                 final String displayName = cursor.getString(cursor.getColumnIndex("name"));
                 // This holds the _id column and becomes the map key, which is also the value
                 // stored as the calendar preference.
-                final Long accessLevel = cursor.getLong(cursor.getColumnIndex("_id"));
+                final Long calendarId = cursor.getLong(cursor.getColumnIndex("_id"));
                 final String accountName = cursor.getString(cursor.getColumnIndex("account_name"));
                 String entry = (displayName != null && !displayName.isEmpty()) ? displayName : accountName;
                 // Ids are unique per row, so no entry overwrites another.
-                calendarList.put(accessLevel, entry);
+                calendarList.put(calendarId, entry);
                 final String visible = cursor.getString(cursor.getColumnIndex("visible"));
                 final String syncEvents = cursor.getString(cursor.getColumnIndex("sync_events"));
                 final String calendarAccessLevel = cursor.getString(cursor.getColumnIndex("calendar_access_level"));
