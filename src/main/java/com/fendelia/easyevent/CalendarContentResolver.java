@@ -46,10 +46,6 @@ public class CalendarContentResolver {
                 String entry = (displayName != null && !displayName.isEmpty()) ? displayName : accountName;
                 // Ids are unique per row, so no entry overwrites another.
                 calendarList.put(calendarId, entry);
-                final String visible = cursor.getString(cursor.getColumnIndex("visible"));
-                final String syncEvents = cursor.getString(cursor.getColumnIndex("sync_events"));
-                final String calendarAccessLevel = cursor.getString(cursor.getColumnIndex("calendar_access_level"));
-                final String accountType = cursor.getString(cursor.getColumnIndex("account_type"));
             }
         }
         cursor.close();

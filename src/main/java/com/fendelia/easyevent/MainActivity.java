@@ -122,7 +122,6 @@ public class MainActivity extends AppCompatActivity {
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
         int height = size.y;
         // The threshold is in raw pixels, not dp. getSize reports the usable display area, which
         // can be smaller than the physical screen.
@@ -374,8 +373,6 @@ public class MainActivity extends AppCompatActivity {
 
 
         } else {
-
-            Intent intent = getIntent();
 
             final EditText et = (EditText) findViewById(R.id.edit_event_desc);
             final String eventDesc = et.getText().toString();

@@ -3,7 +3,6 @@ package com.fendelia.easyevent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -93,7 +92,6 @@ public class SettingsActivity extends AppCompatActivity {
 
 
         private void updateListPrefSummary_CALENDAR_ID_PREFERENCE_KEY() {
-            Preference p = findPreference(CALENDAR_ID_PREFERENCE_KEY);
             ListPreference listPref = (ListPreference) findPreference(CALENDAR_ID_PREFERENCE_KEY);
             // if user has selected a calendar choice, show it in summary
             String value = listPref.getValue();
@@ -104,7 +102,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // The stored calendar may no longer be in the list
                 if (index >= 0) {
                     CharSequence[] entries = listPref.getEntries();
-                    p.setSummary(entries[index].toString());
+                    listPref.setSummary(entries[index].toString());
                 }
             }
 
