@@ -72,12 +72,12 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         use24hrTime = android.text.format.DateFormat.is24HourFormat(getApplicationContext());
 
-        saveButton = (Button) findViewById(R.id.saveButton);
+        saveButton = findViewById(R.id.saveButton);
         saveButton.setVisibility(View.INVISIBLE);
         // Keep action bar and save button in same color scheme
         saveButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
         // onCreate to have run first.
         nickRootView=  findViewById(android.R.id.content);
 
-        EditText e = (EditText) findViewById(R.id.edit_event_desc);
+        EditText e = findViewById(R.id.edit_event_desc);
         e.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
 
          /* Show the currently selected date below the date/time buttons,
                 unless no date/time selected*/
-        final TextView selectedDateTimeText = (TextView) nickRootView.findViewById(android.R.id.content).findViewById(R.id.dateTimeView);
+        final TextView selectedDateTimeText = nickRootView.findViewById(android.R.id.content).findViewById(R.id.dateTimeView);
         // This stays hidden until a date is picked. updateSelectedDateTime makes it visible.
         selectedDateTimeText.setVisibility(View.INVISIBLE);
         selectedDateTimeText.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
         if (height < 900)
             selectedDateTimeText.setPadding(1, 1, 1, 1);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -214,8 +214,8 @@ public class MainActivity extends AppCompatActivity {
     public static void updateSelectedDateTime() {
         // This requires onCreate to have set nickRootView and saveButton, and requires
         // selectedDateTime to be non-null.
-        final TextView selectedDateTimeText = (TextView) nickRootView.findViewById(android.R.id.content).findViewById(R.id.dateTimeView);
-        final EditText et = (EditText) nickRootView.findViewById(R.id.edit_event_desc);
+        final TextView selectedDateTimeText = nickRootView.findViewById(android.R.id.content).findViewById(R.id.dateTimeView);
+        final EditText et = nickRootView.findViewById(R.id.edit_event_desc);
         final String eventDesc = et.getText().toString();
         // This gives the full weekday, the day number, the full month name and a four-digit year.
         // Names use the default locale.
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Add an event for the currently selected date and time, if everything necessary is selected
     public void saveEvent(View view) {
-        final EditText et = (EditText) findViewById(R.id.edit_event_desc);
+        final EditText et = findViewById(R.id.edit_event_desc);
         final String eventDesc = et.getText().toString();
 
         if (eventDesc.isEmpty()) {
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
 
         } else {
 
-            final EditText et = (EditText) findViewById(R.id.edit_event_desc);
+            final EditText et = findViewById(R.id.edit_event_desc);
             final String eventDesc = et.getText().toString();
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             String calId = sharedPref.getString(SettingsActivity.CALENDAR_ID_PREFERENCE_KEY, "");
@@ -427,9 +427,9 @@ public class MainActivity extends AppCompatActivity {
             selectedDateTime = null;
             selectedTimeSet = false;
             selectedDateSet = false;
-            final EditText eText = (EditText) findViewById(R.id.edit_event_desc);
+            final EditText eText = findViewById(R.id.edit_event_desc);
             eText.setText("");
-            final TextView selectedDateTimeText = (TextView) findViewById(android.R.id.content).findViewById(R.id.dateTimeView);
+            final TextView selectedDateTimeText = findViewById(android.R.id.content).findViewById(R.id.dateTimeView);
             selectedDateTimeText.setText("");
             selectedDateTimeText.setVisibility(View.INVISIBLE);
             // Hiding the button again means a new date, time and description must all be entered

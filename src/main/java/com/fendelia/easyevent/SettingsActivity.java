@@ -21,7 +21,7 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
 
         SpannableString s = new SpannableString(getString(R.string.action_settings));
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(s);
         // The fragment replaces android.R.id.content, so it covers whatever the layout above
@@ -52,7 +52,7 @@ public class SettingsActivity extends AppCompatActivity {
                 for (Map.Entry<Long, String> s : calList.entrySet()) {
                     final String key = s.getKey().toString();
                     // A calendar with neither a name nor an account name shows as an empty label.
-                    final String value = s.getValue() != null ? s.getValue().toString() : "";
+                    final String value = s.getValue() != null ? s.getValue() : "";
                     entries[i] = value;
                     // Values are ids as decimal strings, which MainActivity turns back into a long
                     // with Long.parseLong.
