@@ -39,7 +39,7 @@ public class SettingsActivity extends AppCompatActivity {
             addPreferencesFromResource(R.xml.preferences);
 
             // Update the list of calendars in the settings listpreference
-            final ListPreference listPreference = (ListPreference) findPreference("calendarId");
+            final ListPreference listPreference = (ListPreference) findPreference(CALENDAR_ID_PREFERENCE_KEY);
 
             if (listPreference != null) {
                 CalendarContentResolver cr = new CalendarContentResolver(getActivity().getApplicationContext());
